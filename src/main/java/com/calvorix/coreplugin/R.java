@@ -1,0 +1,8 @@
+package com.calvorix.coreplugin;
+
+public final class R {
+
+  private R() {
+  }
+
+}
