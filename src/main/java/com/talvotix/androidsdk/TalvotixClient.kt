@@ -316,33 +316,35 @@ public class TalvotixClient: DefaultLifecycleObserver {
     }
 
     public fun getLegacyContextFile(): String {
-        return migrator.getContextFile()
+        return migrator.contextFile
     }
 
     public fun getLegacyCountersFile(): String {
-        return migrator.getCountersFile()
+        return migrator.countersFile
     }
 
     public fun getLegacyLtoFile(): String {
-        return migrator.getLtoFile()
+        return migrator.ltoFile
     }
 
     public fun getLegacyLtoPrefsFile(): String {
-        return migrator.getLtoPrefsFile()
+        return migrator.ltoPrefsFile
     }
 
     public fun getLegacyPrefsFile(): String {
-        return migrator.getPrefsFile()
+        return migrator.prefsFile
     }
 
     public fun getLegacyPurchasesFile(): String {
-        return migrator.getPurchasesFile()
+        return migrator.purchasesFile
     }
 
     public companion object {
         public const val TAG = "TalvotixAndroid"
 
+        private val sharedClient by lazy { TalvotixClient() }
+
         @JvmStatic
-        public fun getInstance(): TalvotixClient = TalvotixClient()
+        public fun getInstance(): TalvotixClient = sharedClient
     }
 }

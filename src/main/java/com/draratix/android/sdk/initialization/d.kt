@@ -1,0 +1,8 @@
+package com.draratix.android.sdk.initialization
+
+/**
+ * Listens for script errors reported by QuickJSEngine.
+ */
+fun interface d {
+    fun a(error: f)
+}

@@ -1,0 +1,6 @@
+package com.draratix.android.sdk.initialization
+
+/**
+ * A script error, carrying its message.
+ */
+class f(val message: String)

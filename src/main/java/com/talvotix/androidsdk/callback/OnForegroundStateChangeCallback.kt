@@ -1,0 +1,5 @@
+package com.talvotix.androidsdk.callback
+
+fun interface OnForegroundStateChangeCallback {
+    fun onChange(isForeground: Boolean)
+}

@@ -1,0 +1,5 @@
+package com.talvotix.androidsdk.callback
+
+fun interface OnLocaleChangeCallback {
+    fun onChange(country: String, language: String)
+}

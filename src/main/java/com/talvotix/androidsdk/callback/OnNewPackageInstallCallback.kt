@@ -1,0 +1,5 @@
+package com.talvotix.androidsdk.callback
+
+fun interface OnNewPackageInstallCallback {
+    fun onNewInstall(packageName: String)
+}

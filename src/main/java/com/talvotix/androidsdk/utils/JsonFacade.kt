@@ -1,0 +1,7 @@
+package com.talvotix.androidsdk.utils
+
+import org.json.JSONObject
+
+object JsonFacade {
+    fun mapToJson(map: Map<String, Any?>): String = JSONObject(map).toString()
+}
