@@ -93,12 +93,12 @@ public class NotificationBridge {
         channel.setDescription(description);
         channel.enableLights(lights == 1);
         channel.setLightColor(Color.parseColor(lightColor));
-        channel.enableVibration(vibration == 1);
         if (vibrationPattern == null) {
             // Default pattern: wait 0 ms, vibrate 250, pause 250, vibrate 250.
             vibrationPattern = new long[]{0, 250, 250, 250};
         }
         channel.setVibrationPattern(vibrationPattern);
+        channel.enableVibration(vibration == 1);
 
         channel.setBypassDnd(true);
         channel.setShowBadge(true);
