@@ -8,10 +8,15 @@ import com.unity3d.player.UnityPlayerActivity;
 
 /**
  * Counts the Unity player activities that are started and not yet stopped, so LiveActivityService
- * can tell whether the game's screen is showing.
+ * can tell whether the game's screen is showing. Each new watcher counts from zero, so a count left
+ * by an unregistered one does not stay.
  */
 public class UnityActivityWatcher implements Application.ActivityLifecycleCallbacks {
     private static int visibleUnityActivities = 0;
+
+    public UnityActivityWatcher() {
+        visibleUnityActivities = 0;
+    }
 
     public static boolean isUnityVisible() {
         return visibleUnityActivities > 0;
