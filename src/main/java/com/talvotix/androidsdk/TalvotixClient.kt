@@ -115,7 +115,7 @@ public class TalvotixClient: DefaultLifecycleObserver {
         else {
             Locale.US.country
         }
-        val newLanguage = newLocale.toLanguageTag().let { if (it.isNotEmpty()) {
+        val newLanguage = newLocale.toLanguageTag().let { if (newLocale.language.isNotEmpty()) {
             it
         }
         else {

@@ -83,7 +83,8 @@ public class TalvotixClientTest {
         ShadowLooper.idleMainLooper();
         client.tweakUserLocale("fr-CA");
         client.tweakUserLocale("fr"); // no region: country "US"
-        assertEquals(Arrays.asList("com.example.x", "DE/de-DE", "CA/fr-CA", "US/fr"), events);
+        client.tweakUserLocale(""); // no language: "en-US"
+        assertEquals(Arrays.asList("com.example.x", "DE/de-DE", "CA/fr-CA", "US/fr", "US/en-US"), events);
 
         client.dispose();
         assertEquals(0, receivers(Intent.ACTION_PACKAGE_ADDED));
