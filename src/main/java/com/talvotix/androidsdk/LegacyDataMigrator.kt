@@ -129,8 +129,8 @@ class LegacyDataMigrator(
     }
 
     /**
-     * Overwrites the target file. Failures are logged and swallowed, so the caller goes on with
-     * the next step and cannot tell.
+     * Overwrites the target file. Failures are logged and rethrown, so the caller does not go on to
+     * clean legacy data that was not migrated.
      */
     private fun writeDataToFile(targetFile: File, data: Map<String, Any?>) {
         try {
@@ -139,6 +139,7 @@ class LegacyDataMigrator(
             Log.d("TalvotixAndroid", "writeDataToFile($targetFile): $jsonString")
         } catch (e: Exception) {
             Log.e("TalvotixAndroid", "Failed to save data to file: ${targetFile.name}", e)
+            throw e
         }
     }
 

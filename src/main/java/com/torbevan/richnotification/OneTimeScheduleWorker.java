@@ -79,6 +79,9 @@ public class OneTimeScheduleWorker extends Worker {
         // getIdentifier returns 0 when no resource has that name.
         int imgResId = getApplicationContext().getResources().getIdentifier(bigImgName, "drawable", getApplicationContext().getPackageName());
         int smallImgResId = getApplicationContext().getResources().getIdentifier(smallImgName, "drawable", getApplicationContext().getPackageName());
+        // A notification without a valid small icon can't be posted, so an unknown name falls back
+        // to the app's small icon.
+        if (smallImgResId == 0) smallImgResId = R.drawable.ic_app_small;
 
         Resources res = getApplicationContext().getResources();
         Bitmap bigImg = BitmapFactory.decodeResource(res, imgResId);

@@ -135,6 +135,9 @@ public class ScheduleCustomNotificationWorker extends Worker {
         // getIdentifier returns 0 when no drawable has that name. For example, "ic_gift" resolves
         // to R.drawable.ic_gift.
         int smallIconId = getApplicationContext().getResources().getIdentifier(ntfSmallImgId, "drawable", getApplicationContext().getPackageName());
+        // A notification without a valid small icon can't be posted, so an unknown name falls back
+        // to the app's small icon.
+        if (smallIconId == 0) smallIconId = R.drawable.ic_app_small;
         int largeIconId = getApplicationContext().getResources().getIdentifier(ntfLargeImgId, "drawable", getApplicationContext().getPackageName());
         int drawableIconId = getApplicationContext().getResources().getIdentifier(ntfButtonIconId, "drawable", getApplicationContext().getPackageName());
         int backgroundDrawableId = getApplicationContext().getResources().getIdentifier(ntfBackgroundDrawableId, "drawable", getApplicationContext().getPackageName());

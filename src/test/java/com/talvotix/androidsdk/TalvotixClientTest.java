@@ -99,7 +99,7 @@ public class TalvotixClientTest {
     public void devicePropertiesComeFromTheApp() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         client.setup(app);
-        assertEquals("a1b2c3", client.getAndroidId());
+        assertEquals("a1b2c3", TalvotixClient.getInstance().getAndroidId()); // the client that was set up
         assertFalse(client.isTablet());
         assertTrue(client.isPackageInstalled(app.getPackageName()));
         assertFalse(client.isPackageInstalled("com.example.missing"));

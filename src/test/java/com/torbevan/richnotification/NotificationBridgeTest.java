@@ -136,8 +136,9 @@ public class NotificationBridgeTest {
     public void customWorkerViewsAndBackground() throws Exception {
         String[] bgs = {"bg_img", "#00FF00", "nope"};
         for (int i = 0; i < 3; i++) {
-            Data.Builder data = new Data.Builder().putInt("NOTIF_ID", 7 + i).putString("NOTIF_BG_RES", bgs[i]);
-            String[] kv = {"TITLE", "Hi", "MESSAGE", "Play", "CHANNEL", "pets", "BIG_IMG", "icon_game", "SMALL_IMG", "ic_app_small",
+            Data.Builder data = new Data.Builder().putInt("NOTIF_ID", 7 + i).putString("NOTIF_BG_RES", bgs[i])
+                    .putString("NOTIF_SMALL_IMG", i == 2 ? "nope" : "ic_app_small");
+            String[] kv = {"TITLE", "Hi", "MESSAGE", "Play", "CHANNEL", "pets", "BIG_IMG", "icon_game",
                     "ADDITIONAL_DATA", "d", "MESSAGE_TXT_CLR", "#FF0000", "TITLE_TXT_CLR", "#0000FF", "BTN_TXT_CLR", "#000000",
                     "BUTTON_IMG", "bg_accept_button_selector", "BTN_TXT", "Go"};
             for (int k = 0; k < kv.length; k += 2) data.putString("NOTIF_" + kv[k], kv[k + 1]);
@@ -150,6 +151,7 @@ public class NotificationBridgeTest {
         assertEquals("Go", text(big, R.id.button));
         assertEquals(Color.BLUE, tv(big, R.id.content_title).getCurrentTextColor());
         assertFalse(big.getBackground() instanceof ColorDrawable);
+        assertEquals(R.drawable.ic_app_small, posted(9).getSmallIcon().getResId()); // unknown small icon
         int[] colours = {Color.GREEN, 0xFF37474F};
         for (int i = 0; i < 2; i++)
             for (RemoteViews r : new RemoteViews[]{posted(8 + i).contentView, posted(8 + i).bigContentView})

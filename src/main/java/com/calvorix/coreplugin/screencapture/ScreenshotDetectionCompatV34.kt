@@ -18,6 +18,8 @@ object ScreenshotDetectionCompatV34 {
     private const val DEBOUNCE_INTERVAL_MS = 1000L
 
     fun start(activity: Activity, executor: Executor, listener: UnityBridge) {
+        // A repeated start replaces the earlier callback rather than leaving it registered.
+        stop(activity)
         captureCallback = Activity.ScreenCaptureCallback {
             val now = SystemClock.elapsedRealtime()
             val lastTime = lastScreenshotTimestamp.get()

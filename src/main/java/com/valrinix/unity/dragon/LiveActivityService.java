@@ -481,6 +481,8 @@ public class LiveActivityService extends Service {
         progressRunnable = new Runnable() {
             @Override
             public void run() {
+                // A countdown that was cleared or replaced meanwhile ends here instead of re-posting.
+                if (progressRunnable != this) return;
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // Screen off ends the countdown. Only a later background check restarts it.
                 if (!pm.isInteractive()) {
@@ -617,6 +619,9 @@ public class LiveActivityService extends Service {
                 break;
             case ACTION_UPDATE:
                 cacheData(intent);
+                // The new values replace a running countdown; the background check starts the next.
+                progressHandler.removeCallbacks(progressRunnable);
+                progressRunnable = null;
                 showNotification(false);
                 startBackgroundCheck();
                 break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -60,6 +61,13 @@ public class DragonActivity extends UnityPlayerActivity
     private final int NotiPemiAskCode = 118;
 
     /**
+     * Notifications need the runtime POST_NOTIFICATIONS permission from Android 13; older versions
+     * have none, and the install-time ACCESS_NOTIFICATION_POLICY stands in.
+     */
+    private final String NotificationPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? Manifest.permission.POST_NOTIFICATIONS : Manifest.permission.ACCESS_NOTIFICATION_POLICY;
+
+    /**
      * Null until onCreate runs, so the Is…Permission checks and OpenSettings depend on onCreate
      * having run first.
      */
@@ -99,20 +107,20 @@ public class DragonActivity extends UnityPlayerActivity
 
     public boolean IsNotificationPermission()
     {
-        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, "android.permission.ACCESS_NOTIFICATION_POLICY");
+        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, NotificationPermission);
 
         return permissionState == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsNotificationPermissionUndefined()
     {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_NOTIFICATION_POLICY");
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, NotificationPermission);
     }
 
 
     public void AskNotificationPermission()
     {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY}, NotiPemiAskCode);
+        ActivityCompat.requestPermissions(this, new String[]{NotificationPermission}, NotiPemiAskCode);
     }
 
     public boolean IsVideoPermission()

@@ -1,5 +1,6 @@
 package dragon.virtual.pet.gamenative;
 
+import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,11 @@ public class DragonActivityTest {
         assertTrue(activity.IsMicroPermission());
         shadowOf(app).denyPermissions(RECORD_AUDIO);
         assertFalse(activity.IsMicroPermission());
+
+        activity.AskNotificationPermission();
+        assertArrayEquals(new String[] {POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
+        assertTrue(activity.IsNotificationPermission());
     }
 
     @Test

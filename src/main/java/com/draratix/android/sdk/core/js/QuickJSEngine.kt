@@ -46,7 +46,7 @@ class QuickJSEngine : Closeable {
             DraraTixLog.e(message, e)
             listeners.forEach {
                 // Falls back to the stack trace when the exception has no message.
-                val errorMessage = e.localizedMessage ?: e.stackTrace.toString()
+                val errorMessage = e.localizedMessage ?: e.stackTraceToString()
                 it.a(f(errorMessage))
             }
         }
@@ -79,7 +79,7 @@ class QuickJSEngine : Closeable {
             val message = "evaluateScriptForResponse $script failed with exception $e"
             DraraTixLog.e(message, e)
             listeners.forEach {
-                val errorMessage = e.localizedMessage ?: e.stackTrace.toString()
+                val errorMessage = e.localizedMessage ?: e.stackTraceToString()
                 it.a(f(errorMessage))
             }
             null
