@@ -1,8 +1,8 @@
 package com.draratix.android.sdk.core.js
 
-import com.draratix.android.sdk.core.h
-import com.draratix.android.sdk.initialization.d
-import com.draratix.android.sdk.initialization.f
+import com.draratix.android.sdk.core.JSInterface
+import com.draratix.android.sdk.initialization.ScriptError
+import com.draratix.android.sdk.initialization.ScriptErrorListener
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.koushikdutta.quack.QuackContext
 import java.io.Closeable
@@ -18,8 +18,8 @@ class QuickJSEngine : Closeable {
         DraraTixLog.e("QuickJSEngine", "Error creating context: $e")
         null
     }
-    val listeners = ArrayList<d>()
-    val jsInterface = h(this)
+    val listeners = ArrayList<ScriptErrorListener>()
+    val jsInterface = JSInterface(this)
 
     fun evaluate(script: String) {
         try {
@@ -47,7 +47,7 @@ class QuickJSEngine : Closeable {
             listeners.forEach {
                 // Falls back to the stack trace when the exception has no message.
                 val errorMessage = e.localizedMessage ?: e.stackTraceToString()
-                it.a(f(errorMessage))
+                it.onScriptError(ScriptError(errorMessage))
             }
         }
     }
@@ -80,7 +80,7 @@ class QuickJSEngine : Closeable {
             DraraTixLog.e(message, e)
             listeners.forEach {
                 val errorMessage = e.localizedMessage ?: e.stackTraceToString()
-                it.a(f(errorMessage))
+                it.onScriptError(ScriptError(errorMessage))
             }
             null
         }

@@ -5,4 +5,4 @@ import com.draratix.android.sdk.core.js.QuickJSEngine
 /**
  * The JavaScript interface of a QuickJSEngine: it keeps the engine that scripts reach it through.
  */
-class h(val engine: QuickJSEngine)
+class JSInterface(val engine: QuickJSEngine)

@@ -3,4 +3,4 @@ package com.draratix.android.sdk.initialization
 /**
  * A script error, carrying its message.
  */
-class f(val message: String)
+class ScriptError(val message: String)

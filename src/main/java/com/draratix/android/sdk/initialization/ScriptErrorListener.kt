@@ -3,6 +3,6 @@ package com.draratix.android.sdk.initialization
 /**
  * Listens for script errors reported by QuickJSEngine.
  */
-fun interface d {
-    fun a(error: f)
+fun interface ScriptErrorListener {
+    fun onScriptError(error: ScriptError)
 }
