@@ -364,14 +364,14 @@ public class LiveActivityService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
-                        safedk_LiveActivityService_startActivity_84dcc3c4e89f554ff9ac5828e58d77e9(this, launchIntent);
+                        safedkStartActivity(this, launchIntent);
                         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }, 100);
             } else {
-                safedk_LiveActivityService_startActivity_84dcc3c4e89f554ff9ac5828e58d77e9(this, launchIntent);
+                safedkStartActivity(this, launchIntent);
                 sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             }
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class LiveActivityService extends Service {
     /**
      * Logs, then starts the activity. A null intent is ignored.
      */
-    public static void safedk_LiveActivityService_startActivity_84dcc3c4e89f554ff9ac5828e58d77e9(LiveActivityService liveActivityService, Intent intent) {
+    public static void safedkStartActivity(LiveActivityService liveActivityService, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/valrinix/unity/dragon/LiveActivityService;->startActivity(Landroid/content/Intent;)V");
         if(intent == null){
             return;

@@ -189,7 +189,7 @@ public class DragonActivity extends UnityPlayerActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        DragonActivity.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(m_appContext, intent);
+        DragonActivity.safedkStartActivity(m_appContext, intent);
 
         Log("Open settings");
     }
@@ -284,7 +284,7 @@ public class DragonActivity extends UnityPlayerActivity
     /**
      * A null intent returns without starting anything. A null context is not checked.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if(intent == null)
         {
