@@ -136,9 +136,9 @@ class LegacyDataMigrator(
         try {
             val jsonString = JsonFacade.mapToJson(data)
             targetFile.writeText(jsonString)
-            Log.d("TalvotixAndroid", "writeDataToFile($targetFile): $jsonString")
+            Log.d(TalvotixClient.TAG, "writeDataToFile($targetFile): $jsonString")
         } catch (e: Exception) {
-            Log.e("TalvotixAndroid", "Failed to save data to file: ${targetFile.name}", e)
+            Log.e(TalvotixClient.TAG, "Failed to save data to file: ${targetFile.name}", e)
             throw e
         }
     }

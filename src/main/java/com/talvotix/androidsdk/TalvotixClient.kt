@@ -38,7 +38,7 @@ public class TalvotixClient: DefaultLifecycleObserver {
 
     private fun getPackageInfoCompat(packageManager: PackageManager, packageName: String, flags: Int = 0): PackageInfo {
         // API 33 deprecates the Int flags overload in favour of PackageInfoFlags.
-        return if (VERSION.SDK_INT >= 33) {
+        return if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
         }
         else {

@@ -113,9 +113,9 @@ public class LiveActivityService extends Service {
         builder.setSilent(!recentlyInBg);
 
         // Setup style of notification relatively of current phone & android version
-        if (Build.VERSION.SDK_INT >= 35) { // Android 15 (and upper versions)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { // Android 15 (and upper versions)
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        } else if (Build.VERSION.SDK_INT >= 31) { // Android 12 & 13 & 14
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12 & 13 & 14
             if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER))
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             else
@@ -290,11 +290,11 @@ public class LiveActivityService extends Service {
      * layoutHasProgressBar depends on only notif_widget_old having progress_bar.
      */
     private int getLayoutRes() {
-        if (Build.VERSION.SDK_INT >= 35) // Android 15 (and upper)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) // Android 15 (and upper)
             return R.layout.notif_widget_fixed;
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13 & 14
             return R.layout.notif_widget_dynamic;
-        else if (Build.VERSION.SDK_INT >= 31) { // Android 12
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12
             return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER)
                     ? R.layout.notif_widget_fixed
                     : R.layout.notif_widget_dynamic;

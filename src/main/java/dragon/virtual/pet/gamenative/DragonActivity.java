@@ -85,7 +85,7 @@ public class DragonActivity extends UnityPlayerActivity
 
     public boolean IsMicroPermission()
     {
-        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, "android.permission.RECORD_AUDIO");
+        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, Manifest.permission.RECORD_AUDIO);
 
         return permissionState == PermissionChecker.PERMISSION_GRANTED;
     }
@@ -96,7 +96,7 @@ public class DragonActivity extends UnityPlayerActivity
      */
     public boolean IsMicroPermissionUndefined()
     {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO");
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO);
     }
 
 
@@ -125,14 +125,14 @@ public class DragonActivity extends UnityPlayerActivity
 
     public boolean IsVideoPermission()
     {
-        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, "android.permission.CAMERA");
+        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, Manifest.permission.CAMERA);
 
         return permissionState == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsVideoPermissionUndefined()
     {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA");
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
     }
 
 
@@ -143,14 +143,14 @@ public class DragonActivity extends UnityPlayerActivity
 
     public boolean IsObbPermission()
     {
-        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, "android.permission.READ_EXTERNAL_STORAGE");
+        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         return permissionState == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsObbPermissionUndefined()
     {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE");
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     public void AskObbPermission()
@@ -160,14 +160,14 @@ public class DragonActivity extends UnityPlayerActivity
 
     public boolean IsPhotoPermission()
     {
-        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionState = PermissionChecker.checkSelfPermission(m_appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         return permissionState == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public boolean IsPhotoPermissionUndefined()
     {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public void AskPhotoPermission()
@@ -245,7 +245,7 @@ public class DragonActivity extends UnityPlayerActivity
         if (requestCode == GpsRequestAskCode) {
             // Only RESULT_CANCELED (0) counts as a denial. Every other result code is reported as
             // allowed.
-            if (resultCode == 0) {// Cancelled
+            if (resultCode == RESULT_CANCELED) {
                 UnityPlayer.UnitySendMessage(UnityListenerName, "OnLocationSettingsDeny", "");
             } else { // Location settings changed
                 UnityPlayer.UnitySendMessage(UnityListenerName, "OnLocationSettingsAllow", "");
