@@ -85,10 +85,7 @@ public class NotificationBridge {
         channels.add(id);
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this.activity);
 
-        String channelId = id;
-        CharSequence channelDescription = name;
-
-        NotificationChannel channel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
         channel.setSound(null, null);
         channel.setDescription(description);
         channel.enableLights(lights == 1);

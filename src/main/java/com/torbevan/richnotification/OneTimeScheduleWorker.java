@@ -71,7 +71,7 @@ public class OneTimeScheduleWorker extends Worker {
 
         RemoteViews smallView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.my_notification);
         // The time shown is when the worker ran, not when it was scheduled.
-        String currentTime = (String) DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
+        String currentTime = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
         smallView.setTextViewText(R.id.timestamp, currentTime);
         smallView.setTextViewText(R.id.content_title, title);
         smallView.setTextViewText(R.id.content_text, message);

@@ -26,9 +26,6 @@ import androidx.work.WorkerParameters;
 public class ScheduleBigNotificationWorker extends Worker {
     private static final String TAG = "GG_Rich";
 
-    Context context;
-    WorkerParameters workerParams;
-
     public ScheduleBigNotificationWorker(
             @NonNull Context context,
             @NonNull WorkerParameters params
@@ -76,7 +73,7 @@ public class ScheduleBigNotificationWorker extends Worker {
 
         RemoteViews smallView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.big_notification);
         // The timestamp reflects when the work ran, not the requested trigger time.
-        String currentTime = (String) DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
+        String currentTime = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
         smallView.setTextViewText(R.id.timestamp, currentTime);
         smallView.setTextViewText(R.id.content_title, title);
         smallView.setTextViewText(R.id.content_text, message);

@@ -21,9 +21,6 @@ import androidx.work.WorkerParameters;
 public class ScheduleCustomNotificationWorker extends Worker {
     private static final String TAG = "GG_Rich";
 
-    Context context;
-    WorkerParameters workerParams;
-
     public ScheduleCustomNotificationWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }

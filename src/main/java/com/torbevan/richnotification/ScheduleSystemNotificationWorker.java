@@ -81,7 +81,6 @@ public class ScheduleSystemNotificationWorker extends Worker {
         int id = getInputData().getInt("NOTIF_ID", 0);
         String ntfTitle = getInputData().getString("NOTIF_TITLE");
         String ntfText = getInputData().getString("NOTIF_MESSAGE");
-        String ntfSmallImgId = getInputData().getString("NOTIF_SMALL_IMG");
         String additionalData = getInputData().getString("NOTIF_ADDITIONAL_DATA");
 
         Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());

@@ -491,7 +491,7 @@ public class LiveActivityService extends Service {
                 }
                 
                 long currentTime = System.currentTimeMillis();
-                float elapsed = (float) (currentTime - startTime) / 1000f;
+                float elapsed = (currentTime - startTime) / 1000f;
                 float adjusted = initialProgress * (1f - (elapsed / totalTime));
                 adjusted = Math.max(0f, adjusted);
 
