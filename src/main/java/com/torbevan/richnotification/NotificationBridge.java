@@ -83,7 +83,7 @@ public class NotificationBridge {
      */
     public void CreateChannel(String id, String name, String description, int sound, int lights, String lightColor, int vibration, long[] vibrationPattern) {
         channels.add(id);
-        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this.activity);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.activity);
 
         NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
         channel.setSound(null, null);
@@ -100,7 +100,7 @@ public class NotificationBridge {
         channel.setBypassDnd(true);
         channel.setShowBadge(true);
         channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        mNotificationManager.createNotificationChannel(channel);
+        notificationManager.createNotificationChannel(channel);
     }
 
     /**

@@ -92,8 +92,8 @@ public class OneTimeScheduleWorker extends Worker {
 
         // An unknown icon name leaves id 0, and the lookup then throws
         // Resources.NotFoundException, which fails the work.
-        Drawable app_icon = ResourcesCompat.getDrawable(getApplicationContext().getResources(), appIconResId, null);
-        smallView.setImageViewBitmap(R.id.app_icon, getBitmapFromDrawable(app_icon));
+        Drawable appIcon = ResourcesCompat.getDrawable(getApplicationContext().getResources(), appIconResId, null);
+        smallView.setImageViewBitmap(R.id.app_icon, getBitmapFromDrawable(appIcon));
         // Colour is applied only for a non-empty string. null throws, and the string must be
         // parseable by Color.parseColor.
         if (textColorHex.length() > 0) {

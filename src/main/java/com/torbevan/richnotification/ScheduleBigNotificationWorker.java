@@ -94,8 +94,8 @@ public class ScheduleBigNotificationWorker extends Worker {
 
         // With id 0 this throws Resources.NotFoundException, failing the work before anything is
         // posted.
-        Drawable app_icon = ResourcesCompat.getDrawable(getApplicationContext().getResources(), appIconResId, null);
-        smallView.setImageViewBitmap(R.id.app_icon, getBitmapFromDrawable(app_icon));
+        Drawable appIcon = ResourcesCompat.getDrawable(getApplicationContext().getResources(), appIconResId, null);
+        smallView.setImageViewBitmap(R.id.app_icon, getBitmapFromDrawable(appIcon));
         // A non-empty string must parse as a colour. A null string throws.
         if(textColorHex.length() > 0){
             smallView.setTextColor(R.id.content_title, Color.parseColor(textColorHex));

@@ -112,15 +112,15 @@ public class ScheduleCustomNotificationWorker extends Worker {
         int id = getInputData().getInt("NOTIF_ID", 0);
         String ntfTitle = getInputData().getString("NOTIF_TITLE");
         String ntfText = getInputData().getString("NOTIF_MESSAGE");
-        String ntfSmallImgId = getInputData().getString("NOTIF_SMALL_IMG");
-        String ntfLargeImgId = getInputData().getString("NOTIF_BIG_IMG");
+        String ntfSmallImgName = getInputData().getString("NOTIF_SMALL_IMG");
+        String ntfLargeImgName = getInputData().getString("NOTIF_BIG_IMG");
         String additionalData = getInputData().getString("NOTIF_ADDITIONAL_DATA");
         String ntfTextTextColor = getInputData().getString("NOTIF_MESSAGE_TXT_CLR");
         String ntfTextTitleColor = getInputData().getString("NOTIF_TITLE_TXT_CLR");
         String ntfTextButtonColor = getInputData().getString("NOTIF_BTN_TXT_CLR");
-        String ntfButtonIconId = getInputData().getString("NOTIF_BUTTON_IMG");
+        String ntfButtonImgName = getInputData().getString("NOTIF_BUTTON_IMG");
         String ntfButtonText = getInputData().getString("NOTIF_BTN_TXT");
-        String ntfBackgroundDrawableId = getInputData().getString("NOTIF_BG_RES");
+        String ntfBackgroundResName = getInputData().getString("NOTIF_BG_RES");
 
         Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
         intent.putExtra("KEY_NOTIFICATION_DATA", additionalData);
@@ -131,17 +131,17 @@ public class ScheduleCustomNotificationWorker extends Worker {
 
         // getIdentifier returns 0 when no drawable has that name. For example, "ic_gift" resolves
         // to R.drawable.ic_gift.
-        int smallIconId = getApplicationContext().getResources().getIdentifier(ntfSmallImgId, "drawable", getApplicationContext().getPackageName());
+        int smallIconId = getApplicationContext().getResources().getIdentifier(ntfSmallImgName, "drawable", getApplicationContext().getPackageName());
         // A notification without a valid small icon can't be posted, so an unknown name falls back
         // to the app's small icon.
         if (smallIconId == 0) smallIconId = R.drawable.ic_app_small;
-        int largeIconId = getApplicationContext().getResources().getIdentifier(ntfLargeImgId, "drawable", getApplicationContext().getPackageName());
-        int drawableIconId = getApplicationContext().getResources().getIdentifier(ntfButtonIconId, "drawable", getApplicationContext().getPackageName());
-        int backgroundDrawableId = getApplicationContext().getResources().getIdentifier(ntfBackgroundDrawableId, "drawable", getApplicationContext().getPackageName());
+        int largeIconId = getApplicationContext().getResources().getIdentifier(ntfLargeImgName, "drawable", getApplicationContext().getPackageName());
+        int drawableIconId = getApplicationContext().getResources().getIdentifier(ntfButtonImgName, "drawable", getApplicationContext().getPackageName());
+        int backgroundDrawableId = getApplicationContext().getResources().getIdentifier(ntfBackgroundResName, "drawable", getApplicationContext().getPackageName());
 
         // A background drawable, when found, takes priority in both views over the color argument.
-        RemoteViews customContentView = GetCustomContentView(ntfTitle, ntfText, ntfButtonText, ntfBackgroundDrawableId, ntfTextTitleColor, ntfTextTextColor, ntfTextButtonColor, pending, largeIconId, drawableIconId, backgroundDrawableId);
-        RemoteViews customBigContentView = GetCustomBigContentView(ntfTitle, ntfText, ntfButtonText, ntfBackgroundDrawableId, ntfTextTitleColor, ntfTextTextColor, ntfTextButtonColor, pending, largeIconId, drawableIconId, backgroundDrawableId);
+        RemoteViews customContentView = GetCustomContentView(ntfTitle, ntfText, ntfButtonText, ntfBackgroundResName, ntfTextTitleColor, ntfTextTextColor, ntfTextButtonColor, pending, largeIconId, drawableIconId, backgroundDrawableId);
+        RemoteViews customBigContentView = GetCustomBigContentView(ntfTitle, ntfText, ntfButtonText, ntfBackgroundResName, ntfTextTitleColor, ntfTextTextColor, ntfTextButtonColor, pending, largeIconId, drawableIconId, backgroundDrawableId);
 
         // One view serves as both the collapsed and the heads-up content. Auto-cancel removes the
         // notification once it is tapped.

@@ -651,8 +651,8 @@ public class LiveActivityService extends Service {
 
             Intent service = new Intent(getApplicationContext(), ServiceKeeper.class);
             ContextCompat.startForegroundService(getApplicationContext(), service);
-        } catch (Throwable ignore) {
-            ignore.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

@@ -58,7 +58,7 @@ public class DragonActivity extends UnityPlayerActivity
     private final int PhotoPermiAskCode = 113;
 
     private final int GpsRequestAskCode = 201;
-    private final int NotiPemiAskCode = 118;
+    private final int NotiPermiAskCode = 118;
 
     /**
      * Notifications need the runtime POST_NOTIFICATIONS permission from Android 13; older versions
@@ -120,7 +120,7 @@ public class DragonActivity extends UnityPlayerActivity
 
     public void AskNotificationPermission()
     {
-        ActivityCompat.requestPermissions(this, new String[]{NotificationPermission}, NotiPemiAskCode);
+        ActivityCompat.requestPermissions(this, new String[]{NotificationPermission}, NotiPermiAskCode);
     }
 
     public boolean IsVideoPermission()
@@ -218,7 +218,7 @@ public class DragonActivity extends UnityPlayerActivity
             case ObbPermiAskCode:
                 SendUnityAnswer(grantResults, UnityObbAllowCallback, UnityObbDenyCallback);
                 break;
-            case NotiPemiAskCode:
+            case NotiPermiAskCode:
                 SendUnityAnswer(grantResults, UnityNotificationAllowCallback, UnityNotificationDenyCallback);
                 break;
             default:
