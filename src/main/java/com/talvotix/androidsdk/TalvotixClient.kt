@@ -23,6 +23,7 @@ import com.talvotix.androidsdk.utils.getCountryCode
 import com.talvotix.androidsdk.utils.getLanguageWithRegion
 import com.talvotix.androidsdk.utils.isPackageInstalled
 import com.talvotix.androidsdk.utils.isTablet
+import com.talvotix.androidsdk.utils.mainThread
 import com.talvotix.androidsdk.utils.tweakCurrentLocale
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -253,7 +254,7 @@ public class TalvotixClient: DefaultLifecycleObserver {
             // App in foreground right after initialization
             isInForeground.set(true)
             // Attaching to main thread because we should register lifecycle observer on that looper
-            com.talvotix.androidsdk.utils.mainThread {
+            mainThread {
                 // add lifecycle observer
                 ProcessLifecycleOwner.get().lifecycle.addObserver(this)
             }
@@ -266,7 +267,7 @@ public class TalvotixClient: DefaultLifecycleObserver {
         Log.d(TAG, "Talvotix client disposed")
         // Reset first so a later setup call is accepted rather than logged as a repeat.
         isInitialized.set(false)
-        com.talvotix.androidsdk.utils.mainThread {
+        mainThread {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
         }
         isInForeground.set(false)

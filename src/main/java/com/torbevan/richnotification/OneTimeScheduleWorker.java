@@ -1,5 +1,6 @@
 package com.torbevan.richnotification;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public class OneTimeScheduleWorker extends Worker {
 
         // Only the collapsed view is custom. The expanded form falls back to the standard
         // template.
-        android.app.Notification notif = new NotificationCompat.Builder(getApplicationContext(), channelId)
+        Notification notif = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setSmallIcon(smallImgResId)
                 .setContentTitle(title)
                 .setContentText(message)

@@ -106,7 +106,7 @@ public class ScheduleBigNotificationWorker extends Worker {
         // PRIORITY_MAX only affects devices before channels existed. From API 26 the channel's
         // importance decides heads-up display. The full-screen intent opens the same launch
         // activity as a tap.
-        android.app.Notification notif = new NotificationCompat.Builder(getApplicationContext(), channelId)
+        Notification notif = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setSmallIcon(smallImgResId)
                 .setContentTitle(title)
                 .setContentText(message)

@@ -38,7 +38,7 @@ public class NativeWrapper {
     // A null context falls back to the system root partition, so the figure then describes that
     // volume.
     if (context != null) {
-      if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
       } else {
         // getExternalFilesDir may return null when shared storage is unavailable, hence the
